@@ -126,7 +126,7 @@ class KleeSession(context: Context) : VoiceInteractionSession(context), LiveCall
         sheet?.reset()
 
         val ctx = context
-        if (!hasMicPermission(ctx)) {
+        if (!ctx.hasMicPermission()) {
             sheet?.showBlocked(R.string.assistant_need_mic)
             return
         }

@@ -96,7 +96,7 @@ class MainActivity : ComponentActivity(), ChatChromeClient.Host {
             addView(webView)
         }
         // Отступ под клавиатуру.
-        padForKeyboard(frame)
+        frame.padForKeyboard()
 
         chrome = PageChrome(
             activity = this,

@@ -61,7 +61,7 @@ class LiveCall(
     private val preReady = PreReadyBuffer(socket::sendAudio)
     private val mic = MicCapture(
         onChunk = preReady::accept,
-        on = { level ->
+        onLevel = { level ->
             scope.launch {
                 // The mic callback is posted to the main scope to read shownState and finished
                 // consistently.
@@ -72,8 +72,8 @@ class LiveCall(
     private val playback = OpusPlayback(
         context = context,
         spectrumBands = spectrumBands,
-        on = listener::onVoiceBands,
-        onDrained = {
+        onSpectrum = listener::onVoiceBands,
+        onIdle = {
             if (hangingUp) finish() else publishState()
         },
     )
@@ -214,7 +214,7 @@ class LiveCall(
 
     private fun hangUpAfterPlayback() {
         hangingUp = true
-        mic.setMuted(true)
+        mic.muted = true
         // Сразу показываем ENDED, но озвучку дослушиваем до конца.
         listener.onState(LiveState.ENDED)
         // If nothing is playing, there is nothing to wait for, so the call ends right away.

@@ -5,6 +5,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
+import okio.ByteString.Companion.toByteString
 import ru.solnenex.klee.core.Http
 
 /**
@@ -77,7 +78,7 @@ class LiveSocket(
     /** Микрофонный буфер как бинарный фрейм [0, len). */
     fun sendAudio(buffer: ByteArray, len: Int) {
         // Only the first len bytes are sent; len must not exceed the buffer size.
-        socket?.send(ByteString.of(buffer, 0, len))
+        socket?.send(buffer.toByteString(0, len))
     }
 
     fun close() {

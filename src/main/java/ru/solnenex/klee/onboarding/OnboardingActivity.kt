@@ -52,7 +52,7 @@ class OnboardingActivity : ComponentActivity() {
             Step(
                 title = R.string.onboarding_account,
                 hint = R.string.onboarding_account_hint,
-                done = { deviceLink.isLinked() },
+                done = { deviceLink.isLinked },
                 actionLabel = R.string.onboarding_account_action,
                 action = { openChat() },
             ),
@@ -119,7 +119,7 @@ class OnboardingActivity : ComponentActivity() {
     private fun render() {
         // Unlinking is only offered while a device link exists.
         findViewById<android.view.View>(R.id.unlink).visibility =
-            if (deviceLink.isLinked()) android.view.View.VISIBLE else android.view.View.INVISIBLE
+            if (deviceLink.isLinked) android.view.View.VISIBLE else android.view.View.INVISIBLE
 
         // Without clearing first, each render would append a second copy of every row.
         stepsView.removeAllViews()

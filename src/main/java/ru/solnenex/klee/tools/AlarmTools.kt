@@ -17,8 +17,8 @@ import org.json.JSONObject
  */
 object AlarmTools {
 
-    private val TIME = DateTimeFormatter.ofPattern("")
-    private val DAY = DateTimeFormatter.ofPattern("", Locale.forLanguageTag(""))
+    private val TIME = DateTimeFormatter.ofPattern("HH:mm")
+    private val DAY = DateTimeFormatter.ofPattern("EEEE, d MMMM 'в' ", Locale.forLanguageTag("ru"))
 
     private val dismissAlarm = object : DeviceTool {
         override suspend fun run(params: JSONObject, context: ToolContext): ToolResult {
@@ -56,7 +56,7 @@ object AlarmTools {
                     context.launch(dismiss, "Будильник отключён.")
                 }
 
-                else -> ToolResult.fail("непонятно, какой будильник отключать: «$how")
+                else -> ToolResult.fail("непонятно, какой будильник отключать: «$how»")
             }
         }
     }
@@ -101,8 +101,8 @@ object AlarmTools {
         val today = LocalDate.now()
         val date = at.toLocalDate()
         val day = when (date) {
-            today -> ""
-            today.plusDays(1) -> ""
+            today -> "сегодня в "
+            today.plusDays(1) -> "завтра в "
             else -> at.format(DAY)
         }
         return "Ближайший будильник: $day${at.format(TIME)}."

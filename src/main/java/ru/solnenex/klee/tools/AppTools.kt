@@ -17,7 +17,7 @@ object AppTools {
                 ?: return ToolResult.fail("приложение «$asked» не найдено")
             val launch = context.context.packageManager.getLaunchIntentForPackage(app.packageName)
                 ?: return ToolResult.fail("приложение «${app.label}» нельзя открыть")
-            return context.launch(launch, "Открыла «${app.label}")
+            return context.launch(launch, "Открыла «${app.label}».")
         }
     }
 
@@ -35,7 +35,7 @@ object AppTools {
         override suspend fun run(params: JSONObject, context: ToolContext): ToolResult {
             val destination = params.optString("query").trim()
             if (destination.isEmpty()) return ToolResult.fail("не указано место")
-            val uri = Uri.parse("" + Uri.encode(destination))
+            val uri = Uri.parse("geo:0,0?q=" + Uri.encode(destination))
             return context.launch(Intent(Intent.ACTION_VIEW, uri), "Открыла карты: $destination.")
         }
     }

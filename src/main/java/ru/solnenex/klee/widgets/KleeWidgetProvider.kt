@@ -51,7 +51,7 @@ abstract class KleeWidgetProvider : AppWidgetProvider() {
         val store = WidgetStore(context)
         val snapshot = store.snapshot()
         // Outside READY no refresh is requested, even when there is no snapshot at all.
-        return store.state == WidgetState.READY &&
+        return store.getState() == WidgetState.READY &&
             (snapshot == null || WidgetLayout.isStale(snapshot.day))
     }
 }

@@ -42,7 +42,7 @@ object PhraseWidgetViews : WidgetRenderer {
         views.setImageViewResource(R.id.phrase_dodoco, StickerPaint.phraseDodoco(day))
 
         // Any state other than READY shows the login prompt, whatever phrase the snapshot holds.
-        val text = when (store.state) {
+        val text = when (store.getState()) {
             WidgetState.READY -> phrase ?: context.getString(R.string.widget_phrase_loading)
             else -> context.getString(R.string.widget_phrase_need_login)
         }

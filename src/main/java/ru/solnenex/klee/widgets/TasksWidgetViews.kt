@@ -24,7 +24,7 @@ internal object TasksWidgetViews : WidgetRenderer {
     override fun build(context: Context, size: SizeF): RemoteViews {
         val store = WidgetStore(context)
         val snapshot = store.snapshot()
-        val state = store.state
+        val state = store.getState()
 
         // Состояние важнее данных: даже с кешем, вышел — показываем «войдите».
         val message = messageFor(state, snapshot)

@@ -1,0 +1,43 @@
+package ru.solnenex.klee
+
+import android.os.Looper
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.solnenex.klee.auth.TokenStore
+import ru.solnenex.klee.stub.KleeStub
+
+const val USER = "anna@example.com"
+const val PASSWORD = "klee"
+
+/** The stub Klee server for one test, with the app's base URL pointed at it and a test WorkManager. */
+class StubBackend : ExternalResource() {
+    lateinit var stub: KleeStub
+    val app: KleeApp get() = RuntimeEnvironment.getApplication() as KleeApp
+
+    override fun before() {
+        stub = KleeStub().start()
+        System.setProperty("klee.base_url", stub.baseUrl)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    }
+
+    override fun after() {
+        WorkManagerTestInitHelper.closeWorkDatabase()
+        stub.close()
+        System.clearProperty("klee.base_url")
+    }
+
+    /** Links the device as [email]: the token the server issued, kept where the app keeps it. */
+    fun link(email: String = USER): String = stub.issueToken(email).also { TokenStore(app).set(it) }
+}
+
+/** Runs the main looper until [done] holds; fails after [timeoutMs]. */
+fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
