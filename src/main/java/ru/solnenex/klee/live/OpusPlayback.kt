@@ -29,7 +29,7 @@ class OpusPlayback(
                 .setUsage(C.USAGE_ASSISTANT)
                 .setContentType(C.AUDIO_CONTENT_TYPE_SPEECH)
                 .build(),
-            true,
+            false,
         )
         addListener(
             object : Player.Listener {

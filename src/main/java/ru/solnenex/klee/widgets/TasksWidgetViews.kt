@@ -171,6 +171,7 @@ internal object TasksWidgetViews : WidgetRenderer {
         }
 
         views.setViewVisibility(R.id.sticker_message, View.GONE)
+        views.setViewVisibility(R.id.sticker_task, View.VISIBLE)
         views.setOnClickPendingIntent(R.id.sticker_task, WidgetIntents.spaceTodo(context, top.id))
 
         // Цвет листа — цвет задачи.
