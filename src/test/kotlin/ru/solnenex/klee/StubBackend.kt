@@ -2,6 +2,8 @@ package ru.solnenex.klee
 
 import android.os.Looper
 import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,6 +19,8 @@ class StubBackend : ExternalResource() {
     val app: KleeApp get() = RuntimeEnvironment.getApplication() as KleeApp
 
     override fun before() {
+        // KleeApp.onCreate's token refresh must be over before a test links the device.
+        runBlocking { app.appScope.coroutineContext.job.children.forEach { it.join() } }
         stub = KleeStub().start()
         System.setProperty("klee.base_url", stub.baseUrl)
         WorkManagerTestInitHelper.initializeTestWorkManager(app)

@@ -1,11 +1,15 @@
 package ru.solnenex.klee.chat
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.PermissionRequest
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -116,6 +120,36 @@ class ChatTest {
         assertNull(chat.started)
         assertTrue(client.navigate(chat.web, "https://example.org/a"))
         assertEquals(Uri.parse("https://example.org/a"), shadowOf(chat).nextStartedActivity.data)
+    }
+
+    @Test
+    fun pageMicAndFilePickerGoThroughTheApp() {
+        val chat = start().get()
+        val chrome = shadowOf(chat.web).webChromeClient
+        var answer = ""
+        fun ask(resource: String) = chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(backend.stub.baseUrl)
+            override fun getResources() = arrayOf(resource)
+            override fun grant(resources: Array<String>) { answer = resources.joinToString() }
+            override fun deny() { answer = "deny" }
+        })
+        ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+        assertEquals("deny", answer)
+        shadowOf(backend.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ask(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, answer)
+
+        val pick = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = pick
+        }
+        assertTrue(chrome.onShowFileChooser(chat.web, ValueCallback {}, params))
+        assertEquals(pick, shadowOf(chat).nextStartedActivityForResult.intent)
     }
 
     private fun WebViewClient.navigate(web: WebView, url: String) =
