@@ -7,6 +7,7 @@ package ru.solnenex.klee.update
 import android.content.Context
 import java.io.File
 import java.io.IOException
+import java.security.DigestInputStream
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -64,16 +65,8 @@ class UpdateChecker(private val app: Context) {
         val request = Request.Builder().url(manifest.apkUrl).get().build()
         Http.client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("APK download: HTTP ${response.code}")
-            apk.outputStream().use { out ->
-                response.body!!.byteStream().use { input ->
-                    val buffer = ByteArray(64 * 1024)
-                    while (true) {
-                        val n = input.read(buffer)
-                        if (n < 0) break
-                        digest.update(buffer, 0, n)
-                        out.write(buffer, 0, n)
-                    }
-                }
+            DigestInputStream(response.body!!.byteStream(), digest).use { input ->
+                apk.outputStream().use { input.copyTo(it) }
             }
         }
         val actual = digest.digest().joinToString("") { "%02x".format(it) }
