@@ -4,11 +4,13 @@ import android.os.Looper
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.solnenex.klee.auth.TokenStore
 import ru.solnenex.klee.stub.KleeStub
+import ru.solnenex.klee.update.UpdateRunner
 
 const val USER = "anna@example.com"
 const val PASSWORD = "klee"
@@ -27,6 +29,10 @@ class StubBackend : ExternalResource() {
     }
 
     override fun after() {
+        // A chat the test started checks for updates under UpdateRunner's lock, resuming on the main
+        // looper; that check must end before Robolectric resets the looper, or the lock stays held.
+        val lock = UpdateRunner::class.java.getDeclaredField("mutex").apply { isAccessible = true }.get(UpdateRunner)
+        waitFor { !(lock as Mutex).isLocked }
         WorkManagerTestInitHelper.closeWorkDatabase()
         stub.close()
         System.clearProperty("klee.base_url")
