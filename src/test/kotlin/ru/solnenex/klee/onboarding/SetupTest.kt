@@ -48,9 +48,12 @@ class SetupTest {
         assertNull(TokenStore(backend.app).get())
         assertEquals(View.VISIBLE, action(0))
 
+        // With a quick server the check may end within the click, so both toasts are looked for after it.
+        val toasts = ShadowToast.shownToastCount()
         setup.findViewById<View>(R.id.check_update).performClick()
-        assertEquals(setup.getString(R.string.update_checking), ShadowToast.getTextOfLatestToast())
         waitFor { ShadowToast.getTextOfLatestToast() == setup.getString(R.string.update_none) }
+        assertTrue(ShadowToast.showedToast(setup.getString(R.string.update_checking)))
+        assertEquals(toasts + 2, ShadowToast.shownToastCount())
 
         setup.findViewById<View>(R.id.open_chat).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(setup).nextStartedActivity.component?.className)
