@@ -1,6 +1,7 @@
 package ru.solnenex.klee
 
 import android.os.Looper
+import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
@@ -10,6 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.solnenex.klee.auth.TokenStore
 import ru.solnenex.klee.stub.KleeStub
+import ru.solnenex.klee.todos.TodoSyncWorker
 import ru.solnenex.klee.update.UpdateRunner
 
 const val USER = "anna@example.com"
@@ -21,8 +23,6 @@ class StubBackend : ExternalResource() {
     val app: KleeApp get() = RuntimeEnvironment.getApplication() as KleeApp
 
     override fun before() {
-        // KleeApp.onCreate's token refresh must be over before a test links the device.
-        runBlocking { app.appScope.coroutineContext.job.children.forEach { it.join() } }
         stub = KleeStub().start()
         System.setProperty("klee.base_url", stub.baseUrl)
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
@@ -38,8 +38,23 @@ class StubBackend : ExternalResource() {
         System.clearProperty("klee.base_url")
     }
 
-    /** Links the device as [email]: the token the server issued, kept where the app keeps it. */
-    fun link(email: String = USER): String = stub.issueToken(email).also { TokenStore(app).set(it) }
+    /**
+     * Links the device as [email]: the token the server issued, kept where the app keeps it. Work on
+     * the app's scope (KleeApp.onCreate's token refresh among it) ends first, so none of it swaps the token.
+     */
+    fun link(email: String = USER): String {
+        settle()
+        return stub.issueToken(email).also { TokenStore(app).set(it) }
+    }
+
+    /** Runs the main looper until the work on KleeApp's appScope (receivers, the start-up refresh) is over. */
+    fun settle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { app.appScope.coroutineContext.job.children.none() }
+    }
+
+    /** One todo sync, as WorkManager runs TodoSyncWorker. */
+    fun sync() = runBlocking { TestListenableWorkerBuilder<TodoSyncWorker>(app).build().doWork() }
 }
 
 /** Runs the main looper until [done] holds; fails after [timeoutMs]. */

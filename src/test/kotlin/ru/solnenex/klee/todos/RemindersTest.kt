@@ -4,14 +4,10 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.work.ListenableWorker
-import androidx.work.testing.TestListenableWorkerBuilder
 import java.time.Duration
 import java.time.Instant
 import java.time.temporal.ChronoUnit
-import kotlinx.coroutines.job
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -37,19 +33,12 @@ class RemindersTest {
     private fun linkedWith(vararg deadlines: Pair<String, Duration>) {
         backend.stub.todos(USER).forEach { backend.stub.removeTodo(USER, it.id) }
         for ((id, inTime) in deadlines) backend.stub.addTodo(USER, id, "Дело $id", now + inTime)
-        settle()
         backend.link()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     private fun at(inTime: Duration) = (now + inTime).toEpochMilli()
 
-    private fun sync() = runBlocking { TestListenableWorkerBuilder<TodoSyncWorker>(app).build().doWork() }
-
-    private fun settle() {
-        shadowOf(Looper.getMainLooper()).idle()
-        waitFor { app.appScope.coroutineContext.job.children.none() }
-    }
 
     /** The reminder alarms set: (intent, trigger time), by time. */
     private fun alarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
@@ -68,7 +57,7 @@ class RemindersTest {
         val b = Duration.ofDays(3)
         linkedWith("a" to a, "b" to b)
 
-        assertEquals(ListenableWorker.Result.success(), sync())
+        assertEquals(ListenableWorker.Result.success(), backend.sync())
         assertEquals(
             listOf("a" to at(a) - hour, "a" to at(a), "b" to at(b) - day, "b" to at(b) - hour, "b" to at(b)),
             alarmTimes(),
@@ -84,7 +73,7 @@ class RemindersTest {
         val moved = Duration.ofHours(4)
         backend.stub.addTodo(USER, "a", "Дело a", now + moved)
         backend.stub.removeTodo(USER, "b")
-        sync()
+        backend.sync()
         assertEquals(listOf("a" to at(moved) - hour, "a" to at(moved)), alarmTimes())
         assertEquals(listOf("a"), shown())
     }
@@ -92,13 +81,13 @@ class RemindersTest {
     @Test
     fun reminderShowsWhileStillDueAndDoneCompletesTheTodo() {
         linkedWith("a" to Duration.ofHours(2), "c" to Duration.ofHours(3))
-        sync()
+        backend.sync()
         backend.stub.addTodo(USER, "c", "Дело c", now + Duration.ofHours(5))
 
         for (id in listOf("a", "c")) {
             app.sendBroadcast(alarms().first { it.first.getStringExtra(TodoAlarms.EXTRA_ID) == id }.first)
         }
-        settle()
+        backend.settle()
         assertEquals(listOf("a"), shown())
 
         val notification = app.getSystemService(NotificationManager::class.java).activeNotifications.single().notification

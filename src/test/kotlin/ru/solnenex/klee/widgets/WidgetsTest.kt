@@ -14,12 +14,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.TestListenableWorkerBuilder
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import kotlinx.coroutines.job
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,7 +33,6 @@ import ru.solnenex.klee.USER
 import ru.solnenex.klee.auth.TokenStore
 import ru.solnenex.klee.chat.MainActivity
 import ru.solnenex.klee.stub.StubData
-import ru.solnenex.klee.todos.TodoSyncWorker
 import ru.solnenex.klee.waitFor
 
 @RunWith(KleeTestRunner::class)
@@ -51,13 +48,6 @@ class WidgetsTest {
         if (done != null) backend.stub.addTodo(USER, done, "Дело $done", now, completedAt = now)
     }
 
-    private fun link(email: String = USER) {
-        shadowOf(Looper.getMainLooper()).idle()
-        waitFor { app.appScope.coroutineContext.job.children.none() }
-        backend.link(email)
-    }
-
-    private fun sync() = runBlocking { TestListenableWorkerBuilder<TodoSyncWorker>(app).build().doWork() }
 
     private fun place(provider: Class<out AppWidgetProvider>, layout: Int) = widgets.createWidget(provider, layout)
 
@@ -83,12 +73,12 @@ class WidgetsTest {
     @Test
     fun tasksWidgetShowsTodayAndTicksATodo() {
         todos("a" to Duration.ofHours(3), "b" to Duration.ofHours(2), "c" to Duration.ofHours(1), done = "d")
-        link()
+        backend.link()
         val id = place(TasksWidgetProvider::class.java, R.layout.widget_tasks)
         resize(id, 200f, 300f)
         assertEquals(app.getString(R.string.widget_loading), text(id, R.id.sticker_message_title))
 
-        sync()
+        backend.sync()
         assertTrue(shows(id, R.id.sticker_task) && !shows(id, R.id.sticker_message))
         assertEquals("Дело a", text(id, R.id.sticker_title))
         assertEquals("+2", text(id, R.id.sticker_more))
@@ -117,20 +107,20 @@ class WidgetsTest {
         val id = place(TasksWidgetProvider::class.java, R.layout.widget_tasks)
         fun message() = text(id, R.id.tasks_empty_title)
 
-        sync()
+        backend.sync()
         assertEquals(app.getString(R.string.widget_need_login), message())
         todos()
-        link()
-        sync()
+        backend.link()
+        backend.sync()
         assertEquals(app.getString(R.string.widget_no_tasks), message())
         todos(done = "d")
-        sync()
+        backend.sync()
         assertEquals(app.getString(R.string.widget_all_done), message())
-        link("vera@example.com")
-        sync()
+        backend.link("vera@example.com")
+        backend.sync()
         assertEquals(app.getString(R.string.widget_space_off), message())
-        link("boris@example.com")
-        sync()
+        backend.link("boris@example.com")
+        backend.sync()
         assertEquals(app.getString(R.string.widget_need_subscription), message())
     }
 
@@ -139,8 +129,8 @@ class WidgetsTest {
         val id = place(PhraseWidgetProvider::class.java, R.layout.widget_phrase)
         assertEquals(app.getString(R.string.widget_phrase_loading), text(id, R.id.phrase_text))
 
-        link()
-        sync()
+        backend.link()
+        backend.sync()
         val phrases = StubData.load().phrases
         assertEquals(phrases[(LocalDate.now().dayOfYear - 1) % phrases.size], text(id, R.id.phrase_text))
         val opened = tap(id, R.id.phrase_root)
@@ -156,7 +146,7 @@ class WidgetsTest {
         assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork("klee-todo-sync-now").get().single().state)
 
         TokenStore(app).set(null)
-        sync()
+        backend.sync()
         assertEquals(app.getString(R.string.widget_phrase_need_login), text(id, R.id.phrase_text))
     }
 
