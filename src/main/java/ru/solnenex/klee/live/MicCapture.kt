@@ -5,6 +5,7 @@ import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.media.audiofx.AcousticEchoCanceler
+import android.media.audiofx.AudioEffect
 import android.media.audiofx.AutomaticGainControl
 import android.media.audiofx.NoiseSuppressor
 import kotlin.concurrent.thread
@@ -24,6 +25,7 @@ class MicCapture(
 
     private var record: AudioRecord? = null
     private var worker: Thread? = null
+    private val effects = mutableListOf<AudioEffect>()
 
     @Volatile
     private var running = false
@@ -47,14 +49,15 @@ class MicCapture(
             recorder.release()
             return false
         }
-        // Effects are attached to the recorder's session; create may return null, which leaves
-        // that effect off.
-        if (AcousticEchoCanceler.isAvailable()) AcousticEchoCanceler.create(recorder.audioSessionId)?.enabled = true
-        if (AutomaticGainControl.isAvailable()) AutomaticGainControl.create(recorder.audioSessionId)?.enabled = true
-        if (NoiseSuppressor.isAvailable()) NoiseSuppressor.create(recorder.audioSessionId)?.enabled = true
+        // Effects are attached to the recorder's session and released with it; create may return
+        // null, which leaves that effect off.
+        if (AcousticEchoCanceler.isAvailable()) AcousticEchoCanceler.create(recorder.audioSessionId)?.let { it.enabled = true; effects += it }
+        if (AutomaticGainControl.isAvailable()) AutomaticGainControl.create(recorder.audioSessionId)?.let { it.enabled = true; effects += it }
+        if (NoiseSuppressor.isAvailable()) NoiseSuppressor.create(recorder.audioSessionId)?.let { it.enabled = true; effects += it }
 
         recorder.startRecording()
         if (recorder.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
+            effects.onEach { it.release() }.clear()
             recorder.release()
             return false
         }
@@ -76,6 +79,7 @@ class MicCapture(
             it.release()
         }
         record = null
+        effects.onEach { it.release() }.clear()
     }
 
     private fun pump(recorder: AudioRecord) {

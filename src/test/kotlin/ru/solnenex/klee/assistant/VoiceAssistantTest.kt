@@ -7,8 +7,10 @@ import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.AttributionSource
 import android.content.Intent
+import android.media.audiofx.AudioEffect
 import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.view.View
@@ -26,6 +28,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioEffect
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowToast
 import ru.solnenex.klee.KleeTestRunner
@@ -59,9 +66,11 @@ class VoiceAssistantTest {
     /** Lets [ms] of time pass on the main thread, frame by frame, so animations and delays run out. */
     private fun settle(ms: Long) = repeat((ms / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
-    /** A granted mic delivering 100 ms of silence per chunk, paced as the real one. */
+    /** A granted mic delivering 100 ms of silence per chunk, paced as the real one, with the three voice effects. */
     private fun grantMic() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        listOf(AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_AGC, AudioEffect.EFFECT_TYPE_NS)
+            .forEach { ShadowAudioEffect.addEffect(AudioEffect.Descriptor().apply { type = it }) }
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean) =
                 size.also { Thread.sleep(100) }
@@ -69,6 +78,7 @@ class VoiceAssistantTest {
     }
 
     @Test
+    @Config(shadows = [CountedAudioEffect::class])
     fun callConnectsListensRunsToolAndHangsUp() {
         grantMic()
         backend.link()
@@ -79,6 +89,7 @@ class VoiceAssistantTest {
         val listening = app.resources.getStringArray(R.array.state_listening)
         waitFor { session.text(R.id.state) in listening }
         assertEquals(app.getString(R.string.call_clock, 0, 0), session.text(R.id.clock))
+        assertEquals(3, CountedAudioEffect.open.size)
         val query = live.lastQuery!!
         assertTrue(query, query.endsWith("&mode=assistant") && "next_alarm" in query && "set_alarm," in query)
 
@@ -94,6 +105,7 @@ class VoiceAssistantTest {
         waitFor { !UpdateGate.voiceActive }
         assertTrue(session.text(R.id.state) in app.resources.getStringArray(R.array.state_ended))
         assertTrue(live.awaitClosed(5_000))
+        assertEquals(0, CountedAudioEffect.open.size)
         settle(500)
         assertFalse(shadowOf(session).isWindowVisible)
     }
@@ -187,4 +199,20 @@ class VoiceAssistantTest {
         assertEquals("\n…[обрезано]", cut.substring(6000))
         assertTrue(cut.startsWith("Приложение: com.example\nяяя"))
     }
+}
+
+/** Keeps the audio effects made and not yet released; Robolectric's own list skips setup past SDK 29. */
+@Implements(AudioEffect::class)
+class CountedAudioEffect : ShadowAudioEffect() {
+    @RealObject private lateinit var effect: AudioEffect
+
+    @Implementation
+    @Suppress("UNUSED_PARAMETER")
+    protected fun native_setup(self: Any, type: String, uuid: String, priority: Int, session: Int, device: Int,
+                               address: String?, id: IntArray, desc: Array<Any?>, source: Parcel, probe: Boolean) = 0.also { open += effect }
+
+    @Implementation
+    override fun native_release() { open -= effect }
+
+    companion object { val open = mutableSetOf<AudioEffect>() }
 }
