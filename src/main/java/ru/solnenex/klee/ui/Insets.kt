@@ -3,8 +3,6 @@
  * view to an oval outline. Each inset helper replaces any insets listener already on the view,
  * then requests a fresh insets pass so the padding takes effect immediately.
  */
-@file:JvmName("InsetsKt")
-
 package ru.solnenex.klee.ui
 
 import android.graphics.Outline
