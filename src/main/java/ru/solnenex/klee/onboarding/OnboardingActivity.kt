@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
+import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -88,14 +89,14 @@ class OnboardingActivity : ComponentActivity() {
         setContentView(R.layout.activity_onboarding)
 
         stepsView = findViewById(R.id.steps)
-        findViewById<android.view.View>(R.id.scroll).padForSystemBars()
-        findViewById<android.view.View>(R.id.avatar).clipToCircle()
+        findViewById<View>(R.id.scroll).padForSystemBars()
+        findViewById<View>(R.id.avatar).clipToCircle()
         findViewById<TextView>(R.id.version).text =
             getString(R.string.onboarding_version, "0.3.1", 14)
 
-        findViewById<android.view.View>(R.id.open_chat).setOnClickListener { openChat() }
-        findViewById<android.view.View>(R.id.check_update).setOnClickListener { checkUpdate() }
-        findViewById<android.view.View>(R.id.unlink).setOnClickListener {
+        findViewById<View>(R.id.open_chat).setOnClickListener { openChat() }
+        findViewById<View>(R.id.check_update).setOnClickListener { checkUpdate() }
+        findViewById<View>(R.id.unlink).setOnClickListener {
             // Runs in lifecycleScope, so it stops if the activity is destroyed. The render
             // afterwards hides the unlink button once the link is gone.
             lifecycleScope.launch {
@@ -118,15 +119,15 @@ class OnboardingActivity : ComponentActivity() {
      */
     private fun render() {
         // Unlinking is only offered while a device link exists.
-        findViewById<android.view.View>(R.id.unlink).visibility =
-            if (deviceLink.isLinked) android.view.View.VISIBLE else android.view.View.INVISIBLE
+        findViewById<View>(R.id.unlink).visibility =
+            if (deviceLink.isLinked) View.VISIBLE else View.INVISIBLE
 
         // Without clearing first, each render would append a second copy of every row.
         stepsView.removeAllViews()
         steps.forEach { stepsView.addView(buildRow(it)) }
     }
 
-    private fun buildRow(step: Step): android.view.View {
+    private fun buildRow(step: Step): View {
         val row = layoutInflater.inflate(R.layout.item_onboarding_step, stepsView, false)
         // Read once so the badge and the button agree within one row.
         val done = step.done()
@@ -144,7 +145,7 @@ class OnboardingActivity : ComponentActivity() {
         row.findViewById<Button>(R.id.step_action).apply {
             setText(step.actionLabel)
             // A done step needs no prompt.
-            visibility = if (done) android.view.View.GONE else android.view.View.VISIBLE
+            visibility = if (done) View.GONE else View.VISIBLE
             setOnClickListener { step.action() }
         }
         return row

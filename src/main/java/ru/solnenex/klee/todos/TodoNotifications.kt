@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.format.DateUtils
+import androidx.annotation.StringRes
 import ru.solnenex.klee.R
 import ru.solnenex.klee.chat.MainActivity
 import ru.solnenex.klee.onboarding.SetupChecks
@@ -74,7 +75,7 @@ object TodoNotifications {
         context.getSystemService(NotificationManager::class.java).cancel(TAG, idFor(todoId))
     }
 
-    @androidx.annotation.StringRes
+    @StringRes
     private fun titleFor(stage: ReminderStage): Int = when (stage) {
         ReminderStage.DAY -> R.string.todo_day_title
         ReminderStage.HOUR -> R.string.todo_hour_title
