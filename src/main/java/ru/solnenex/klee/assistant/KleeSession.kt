@@ -53,7 +53,7 @@ class KleeSession(context: Context) : VoiceInteractionSession(context), LiveCall
     override fun onCreateContentView(): View {
         val dim = layoutInflater.inflate(R.layout.assistant_overlay, null)
 
-        val bundle = CallSheet(
+        val callSheet = CallSheet(
             dim,
             { dismiss() },
             { openApp() },
@@ -63,18 +63,17 @@ class KleeSession(context: Context) : VoiceInteractionSession(context), LiveCall
         val target = if (context.resources.getBoolean(R.bool.call_sheet_floating)) {
             dim
         } else {
-            bundle.panel
+            callSheet.panel
         }
         // Отступы под системные панели.
         target.padForSystemBars(false)
-        animator = SheetAnimator(bundle.panel)
-        sheet = bundle
+        animator = SheetAnimator(callSheet.panel)
+        sheet = callSheet
 
-        val panel = dim.findViewById<View>(R.id.panel)
         dim.setOnClickListener { dismiss() }
         // The panel consumes its own taps, so only taps on the dimmed area outside it reach the
         // dismiss listener.
-        panel.isClickable = true
+        callSheet.panel.isClickable = true
 
         return dim
     }
@@ -125,13 +124,12 @@ class KleeSession(context: Context) : VoiceInteractionSession(context), LiveCall
         if (call != null || startJob?.isActive == true) return
         sheet?.reset()
 
-        val ctx = context
-        if (!ctx.hasMicPermission()) {
+        if (!context.hasMicPermission()) {
             sheet?.showBlocked(R.string.assistant_need_mic)
             return
         }
 
-        val token = TokenStore(ctx).get()
+        val token = TokenStore(context).get()
         if (token != null) {
             startCall(token)
             return
@@ -146,7 +144,7 @@ class KleeSession(context: Context) : VoiceInteractionSession(context), LiveCall
             // Linking is attempted only when a web session exists. If linking succeeds but no
             // token is stored, it falls to the link-failed branch.
             val linked = hasSession && deviceLink.linkFromWebSession()
-            val key = if (linked) TokenStore(ctx).get() else null
+            val key = if (linked) TokenStore(context).get() else null
             when {
                 key != null -> startCall(key)
                 hasSession -> sheet?.showBlocked(R.string.assistant_link_failed)
@@ -156,9 +154,8 @@ class KleeSession(context: Context) : VoiceInteractionSession(context), LiveCall
     }
 
     private fun startCall(token: String) {
-        val ctx = context
         // screenText is read through a lambda, so tools see its value at call time, not at start.
-        call = LiveCall(ctx, token, ToolContext(ctx) { screenText }, this, 24, true).also { it.start() }
+        call = LiveCall(context, token, ToolContext(context) { screenText }, this, 24, true).also { it.start() }
     }
 
     internal fun openApp() {
