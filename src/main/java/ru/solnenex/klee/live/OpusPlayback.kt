@@ -53,10 +53,10 @@ class OpusPlayback(
         // Each blob becomes its own media item; the URI is unused because the data source serves
         // the bytes.
         val factory = DataSource.Factory { ByteArrayDataSource(blob) }
-        val len = ProgressiveMediaSource.Factory(factory)
+        val source = ProgressiveMediaSource.Factory(factory)
             .createMediaSource(MediaItem.fromUri(Uri.EMPTY))
         val startIndex = player.mediaItemCount
-        player.addMediaSource(len)
+        player.addMediaSource(source)
         // Idle (first push or after flush) needs prepare; Ended has stopped past the last item, so
         // seek to the new one. Otherwise it plays after the queued items.
         when (player.playbackState) {

@@ -36,8 +36,8 @@ class WidgetCheckReceiver : BroadcastReceiver() {
         // appScope, not a throwaway scope: the work has to outlive this receiver.
         (context.applicationContext as KleeApp).appScope.launch {
             try {
-                val enqueued = TodoApi(context).complete(id)
-                if (enqueued) {
+                val done = TodoApi(context).complete(id)
+                if (done) {
                     // The pending mark is cleared only after the refresh, so the row stays struck
                     // until the refresh has run.
                     WidgetSync.refresh(context)
