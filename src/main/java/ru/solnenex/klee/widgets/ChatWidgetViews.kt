@@ -22,7 +22,7 @@ object ChatWidgetViews : WidgetRenderer {
 
     override fun build(context: Context, size: SizeF): RemoteViews {
         // Below 96 the one-line layout is used, and chat_gap is wired only in the full layout.
-        val compact = size.height < 96f
+        val compact = size.height < WidgetLayout.CHAT_LINE_MAX_HEIGHT_DP
         val views = RemoteViews(
             context.packageName,
             if (compact) R.layout.widget_chat_line else R.layout.widget_chat,

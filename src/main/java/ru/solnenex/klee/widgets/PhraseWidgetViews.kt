@@ -19,7 +19,7 @@ object PhraseWidgetViews : WidgetRenderer {
 
     override fun build(context: Context, size: SizeF): RemoteViews {
         // Низкий виджет — широкая раскладка.
-        val compact = size.height < 120f
+        val compact = size.height < WidgetLayout.PHRASE_WIDE_MAX_HEIGHT_DP
         val views = RemoteViews(
             context.packageName,
             if (compact) R.layout.widget_phrase_wide else R.layout.widget_phrase,
