@@ -16,17 +16,17 @@ class TodoReminderReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // A missing id or title, or an absent or unknown stage, drops the alarm silently.
-        val todoId = intent.getStringExtra("todo_id") ?: return
-        val title = intent.getStringExtra("todo_title") ?: return
-        val deadlineAt = intent.getLongExtra("todo_deadline", 0L)
+        val todoId = intent.getStringExtra(TodoAlarms.EXTRA_ID) ?: return
+        val title = intent.getStringExtra(TodoAlarms.EXTRA_TITLE) ?: return
+        val deadlineAt = intent.getLongExtra(TodoAlarms.EXTRA_DEADLINE, 0L)
         val stage = runCatching {
-            ReminderStage.valueOf(intent.getStringExtra("todo_stage").orEmpty())
+            ReminderStage.valueOf(intent.getStringExtra(TodoAlarms.EXTRA_STAGE).orEmpty())
         }.getOrNull() ?: return
         val fallback = TodoDeadline(
             id = todoId,
             title = title,
             deadlineAt = deadlineAt,
-            important = intent.getBooleanExtra("todo_important", false),
+            important = intent.getBooleanExtra(TodoAlarms.EXTRA_IMPORTANT, false),
         )
 
         async(context) {

@@ -42,7 +42,7 @@ class TodoSyncWorker(context: Context, params: WorkerParameters) :
         val live = deadlines.mapTo(HashSet()) { it.id }
         val manager = applicationContext.getSystemService(NotificationManager::class.java)
         for (active in manager.activeNotifications) {
-            if (active.tag != "todo") continue
+            if (active.tag != TodoNotifications.TAG) continue
             val todoId = active.notification.extras.getString("todo_id")
             if (todoId !in live) manager.cancel(active.tag, active.id)
         }
