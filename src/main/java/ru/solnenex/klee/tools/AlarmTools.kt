@@ -99,8 +99,7 @@ object AlarmTools {
             ?: return "Сейчас на телефоне нет включённых будильников."
         val at = Instant.ofEpochMilli(next.triggerTime).atZone(ZoneId.systemDefault())
         val today = LocalDate.now()
-        val date = at.toLocalDate()
-        val day = when (date) {
+        val day = when (at.toLocalDate()) {
             today -> "сегодня в "
             today.plusDays(1) -> "завтра в "
             else -> at.format(DAY)

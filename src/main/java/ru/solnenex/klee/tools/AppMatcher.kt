@@ -38,7 +38,7 @@ object AppMatcher {
         // Одно название — начало другого.
         if (label.startsWith(wanted) || wanted.startsWith(label)) return 80
         if (label.contains(wanted) || wanted.contains(label)) return 60
-        val shared = wanted.split(*charArrayOf(' ')).toSet().intersect(label.split(*charArrayOf(' ')).toSet())
+        val shared = wanted.split(' ').toSet().intersect(label.split(' ').toSet())
         return if (shared.any { it.length >= MIN_SHARED_WORD }) 40 else 0
     }
 }
